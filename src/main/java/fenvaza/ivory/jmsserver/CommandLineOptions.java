@@ -97,7 +97,7 @@ public class CommandLineOptions
   
   public boolean hasNoConfigFile()
   {
-    return StringUtil.isEmpty( this.configFile );
+    return StringUtil.isNullOrEmpty( this.configFile );
   } 
   
   

@@ -199,14 +199,14 @@ public class ConnectionFactoryHolder
 
     // In case one is supplied, validating user id and key values to
     // use Connection factory methods that can set user id as well.
-    if (! StringUtil.isEmpty(userId))
+    if (! StringUtil.isNullOrEmpty(userId))
     {
-      if (StringUtil.isEmpty(key))
+      if (StringUtil.isNullOrEmpty(key))
       {
         key = "";
       }
     }
-    else if (StringUtil.isEmpty(userId))
+    else if (StringUtil.isNullOrEmpty(userId))
     {
       userId = null;
       key = null;

@@ -96,9 +96,9 @@ public class ConnectionSettings
   {
   	String description = "";
   	
-  	if (!StringUtil.isEmpty(this.connectionFactory))
+  	if (!StringUtil.isNullOrEmpty(this.connectionFactory))
   	{
-  		if (StringUtil.isEmpty(this.rse))
+  		if (StringUtil.isNullOrEmpty(this.rse))
   		{
   			description = this.connectionFactory;
   		}
@@ -107,16 +107,16 @@ public class ConnectionSettings
   			description = String.format("%1$s:%2$s",this.rse,this.connectionFactory);
   		}
 
-  		if (!StringUtil.isEmpty(this.user))
+  		if (!StringUtil.isNullOrEmpty(this.user))
     	{
   			description = String.format("%1$s:%2$s",description,this.user);
   		}
   				
-  		if (!StringUtil.isEmpty(this.connectionFactoryTo))
+  		if (!StringUtil.isNullOrEmpty(this.connectionFactoryTo))
     	{
     		description = String.format("%1$s:%2$s", description,this.connectionFactoryTo);
     		
-    		if (!StringUtil.isEmpty(this.userTo))
+    		if (!StringUtil.isNullOrEmpty(this.userTo))
     		{
     			description = String.format("%1$s:%2$s", description,this.userTo);    			
     		}
@@ -167,7 +167,7 @@ public class ConnectionSettings
 
   public String getContentType()
   {
-    if ( StringUtil.isNotEmpty(this.contentType))
+    if ( !StringUtil.isNullOrEmpty(this.contentType))
     {
       return this.contentType;
     }
@@ -177,7 +177,7 @@ public class ConnectionSettings
   
   public String getCharset()
   {
-    if ( StringUtil.hasText(this.charset) )
+    if ( !StringUtil.isBlank(this.charset) )
     {
       return this.charset;
     }
@@ -197,7 +197,7 @@ public class ConnectionSettings
 
   public int getProxyPortNumber()
   {
-    return StringUtil.toIntOrDefault( this.proxyPort, 0);    
+    return StringUtil.parseIntOrDefault( this.proxyPort, 0);    
   }
 
   public String getProxyType()
@@ -209,7 +209,7 @@ public class ConnectionSettings
   {
     boolean result = false;
     
-    if ( !StringUtil.isEmpty( this.proxyType ) )
+    if ( !StringUtil.isNullOrEmpty( this.proxyType ) )
     {
       result = "http".equalsIgnoreCase( this.proxyType );
     }
@@ -221,7 +221,7 @@ public class ConnectionSettings
   {
     boolean result = false;
     
-    if ( !StringUtil.isEmpty( this.proxyType ) )
+    if ( !StringUtil.isNullOrEmpty( this.proxyType ) )
     {
       result = "socks".equalsIgnoreCase( this.proxyType );
     }
@@ -285,7 +285,7 @@ public class ConnectionSettings
           this.connectionFactory = n.getNodeValue();
         }
 
-        if (!StringUtil.isEmpty(this.connectionFactory))
+        if (!StringUtil.isNullOrEmpty(this.connectionFactory))
         {
           n = connectionNode.getAttributes().getNamedItem( USER_ATTR );
           if ( n != null )
@@ -404,7 +404,7 @@ public class ConnectionSettings
           // parse session
           // ==============================================================
           SessionSettings sessionSettings;
-          NodeList nodeList = XmlUtil.selectNodes(connectionNode, SESSION_PATH );
+          NodeList nodeList = XmlUtil.evaluateNodeList(connectionNode, SESSION_PATH );
           int      itemCount= nodeList.getLength();
           
           String   nodeName;
@@ -438,7 +438,7 @@ public class ConnectionSettings
                     // Register exchange session
                     String destination = sessionSettings.getSessionDestination();
 
-                    if ( !StringUtil.isEmpty( destination ) && sessionSettings.isQueueMissing() )
+                    if ( !StringUtil.isNullOrEmpty( destination ) && sessionSettings.isQueueMissing() )
                     {
                       // First instance is stored.
                       if ( !this.sessions.containsKey( destination ) )
@@ -457,7 +457,7 @@ public class ConnectionSettings
                     }
                     else
                     {
-                      String msg = sessionSettings.getEmptyMessage();
+                      String msg = sessionSettings.getEmptyReceiveQueueMessage();
                       msg= String.format( "A %1$s element is rejected. %2$s"
                           , "session", msg  );
 
@@ -478,14 +478,14 @@ public class ConnectionSettings
   
   public boolean hasConnectionFactory()
   {
-    return !StringUtil.isEmpty( this.connectionFactory );
+    return !StringUtil.isNullOrEmpty( this.connectionFactory );
   }
   
   public String getDuplicateMessage()
   {
     String msg = null;
     
-    if ( !StringUtil.isEmpty( this.connectionFactoryTo ) )
+    if ( !StringUtil.isNullOrEmpty( this.connectionFactoryTo ) )
     {
       msg= String.format( "The %1$s and %2$s attributes has duplicate value \"%3$s\" and \"%4$s\" in a %5$s element."
                             , CONNECTION_FACTORY_ATTR, CONNECTION_FACTORY_TO_ATTR, connectionFactory, connectionFactoryTo

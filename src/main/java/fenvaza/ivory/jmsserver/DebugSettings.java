@@ -35,7 +35,7 @@ public class DebugSettings
     {
       if ( DEBUG_SETTINGS_ELEMENT.equals( debugSettingsNode.getNodeName() ) )
       {
-        NodeList nodeList = XmlUtil.selectNodes( debugSettingsNode, SOAP_SOURCE_PATH );
+        NodeList nodeList = XmlUtil.evaluateNodeList( debugSettingsNode, SOAP_SOURCE_PATH );
         
         if ( nodeList != null && nodeList.getLength() > 0 )
         {
@@ -57,7 +57,7 @@ public class DebugSettings
             
             if ( this.soapEnvelopeSource != null )
             {
-              if ( !FileUtil.exists( this.soapEnvelopeSource ) )
+              if ( !FileUtil.isReadableFile( this.soapEnvelopeSource ) )
               {
                 String message = String.format( "Could not read file %1$s", this.soapEnvelopeSource  );
                 LOG.error( message );                 

@@ -29,7 +29,7 @@ public class HttpSender
     // ---------------------------------------------------------------------
 
     /** Charset for text operations. */
-    private String charset = StringUtil.DEFAULT_CHARSET;
+    private String charset = StringUtil.defaultCharset;
 
     /** Proxy settings. */
     private Proxy proxy = null;
@@ -458,7 +458,7 @@ public class HttpSender
      */
     private boolean isValidCharset(String name)
     {
-        return StringUtil.isValidCharset(name);
+        return StringUtil.isKnownCharset(name);
     }
 
 }

@@ -13,6 +13,6 @@ public class IvoryJmsServer {
    *     Arguments to pass to server launcher
    */
   public static void main(String[] args) {
-    ServerLauncher.run(args);
+    ServerLauncher.main(args);
   }
 }

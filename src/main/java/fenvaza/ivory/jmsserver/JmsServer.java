@@ -177,7 +177,7 @@ public class JmsServer implements ConnectionInfo, Runnable {
 				|| this.config == null || this.jndiContext == null) {
 			return;
 		}
-		Iterator connSettings = this.config.getConnectionSettings();
+		Iterator connSettings = this.config.getConnectionIterator();
 		if (connSettings == null) {
 			return;
 		}
@@ -485,7 +485,7 @@ public class JmsServer implements ConnectionInfo, Runnable {
 		ConnectionSettings conn = null;
 
 		if (this.config != null) {
-			Iterator connSettings = this.config.getConnectionSettings();
+			Iterator connSettings = this.config.getConnectionIterator();
 			if (connSettings != null) {
 				while (connSettings.hasNext()) {
 					conn = (ConnectionSettings) connSettings.next();
@@ -680,16 +680,16 @@ public class JmsServer implements ConnectionInfo, Runnable {
 
 		/** Run all exchange sessions. */
 		submitAllSessions();
-		StringUtil.awaitLatch(startLatch);
+		StringUtil.drainLatch(startLatch);
 		if (this.executor != null) {
 			submittedCount = this.executor.getActiveCount();
 		}
 		if (submittedCount <= 0) {
 			/** No session is active yet. Wait for a second. */
-			shutdown = !StringUtil.sleepMillis(1000);
+			shutdown = !StringUtil.sleepUnlessInterrupted(1000);
 		} else if (submittedCount < this.pendingCount) {
 			/** Some threads completed the task. Wait for less time. */
-			shutdown = !StringUtil.sleepMillis(500);
+			shutdown = !StringUtil.sleepUnlessInterrupted(500);
 		}
 		if (this.pendingCount > 0 && !shutdown) {
 			/** Start exchange sessions if not running. */
@@ -698,7 +698,7 @@ public class JmsServer implements ConnectionInfo, Runnable {
 		/** Wait until active sessions exists in the pool. */
 		while (!shutdown && pendingCount > 0 && isActive() && !isBroken()) {
 			/** Wait for a one second. */
-			shutdown = !StringUtil.sleepMillis(1000);
+			shutdown = !StringUtil.sleepUnlessInterrupted(1000);
 			if (this.executor != null) {
 				submittedCount = this.executor.getActiveCount();
 			}
@@ -709,7 +709,7 @@ public class JmsServer implements ConnectionInfo, Runnable {
 				if (this.executor != null) {
 					submittedCount = this.executor.getActiveCount();
 				}
-				StringUtil.waitForExecutor(this.executor,
+				StringUtil.awaitIdle(this.executor,
 						submittedCount * 10);
 				stopAll();
 				/** Request shutdown of thread pool. */

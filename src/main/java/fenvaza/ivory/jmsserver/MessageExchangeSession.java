@@ -249,7 +249,7 @@ public class MessageExchangeSession implements Runnable, MessageListener
 	{
 		String serviceUri = null;
 		
-		if (!StringUtil.isEmpty(endPointUri))
+		if (!StringUtil.isNullOrEmpty(endPointUri))
 		{
 			// If the property indicates a setting the use the setting
 			// as the service URI.
@@ -278,10 +278,10 @@ public class MessageExchangeSession implements Runnable, MessageListener
 	private String buildPath(String servicePath)
 	{
 		String serviceUri = null;
-		if (!StringUtil.isEmpty(servicePath))
+		if (!StringUtil.isNullOrEmpty(servicePath))
 		{
 			String baseUri = getBaseUri();
-			if (!StringUtil.isEmpty(baseUri))
+			if (!StringUtil.isNullOrEmpty(baseUri))
 			{
 				serviceUri = String.format(
 						"%1$s%2$s",
@@ -331,7 +331,7 @@ public class MessageExchangeSession implements Runnable, MessageListener
 	{
 		String charset = null;
 		
-		if (StringUtil.isValidCharset(messageCharset))
+		if (StringUtil.isKnownCharset(messageCharset))
 		{
 			// The incoming message used the property 
 			// to indicate the character set.
@@ -352,7 +352,7 @@ public class MessageExchangeSession implements Runnable, MessageListener
 
 		if (charset == null)
 		{
-			charset = StringUtil.DEFAULT_CHARSET;
+			charset = StringUtil.defaultCharset;
 		}
 		
 		return charset;
@@ -369,7 +369,7 @@ public class MessageExchangeSession implements Runnable, MessageListener
 	{
 		String contentType = null;
 		
-		if (StringUtil.isValidContentType(messageContentType))
+		if (StringUtil.isKnownMimeType(messageContentType))
 		{
 			// The incoming message used the property 
 			// to indicate the content type.
@@ -390,7 +390,7 @@ public class MessageExchangeSession implements Runnable, MessageListener
 
 		if (contentType == null)
 		{
-			contentType = StringUtil.DEFAULT_CONTENT_TYPE;
+			contentType = StringUtil.defaultMimeType;
 		}
 
 		
@@ -494,7 +494,7 @@ public class MessageExchangeSession implements Runnable, MessageListener
 		String AuthorizationToken = null;
 		if (settings != null)
 		{
-			AuthorizationToken = AuthHeaders.build(settings.getUser(), settings.getPassword());
+			AuthorizationToken = AuthHeaders.basicAuthHeader(settings.getUser(), settings.getPassword());
 		}
 		return AuthorizationToken;
 		
@@ -538,7 +538,7 @@ public class MessageExchangeSession implements Runnable, MessageListener
 		
 		while (true)
 		{
-			if (context.isStopRequested())
+			if (context.isBroken())
 			{
 				break;
 			}
@@ -664,7 +664,7 @@ public class MessageExchangeSession implements Runnable, MessageListener
 		{
 			if (message != null)
 			{
-				if (context.isActive() && !context.isStopRequested())
+				if (context.isActive() && !context.isBroken())
 				{
 					// Get the message ID and the correlationID
 					messageId = message.getJMSMessageID();
@@ -760,7 +760,7 @@ public class MessageExchangeSession implements Runnable, MessageListener
 				// the service call now.					
 
 				String endpoint = buildPath(mserviceEndpoint);
-				if (!StringUtil.isEmpty(endpoint))
+				if (!StringUtil.isNullOrEmpty(endpoint))
 				{
 					target = endpoint;
 				}
@@ -770,9 +770,9 @@ public class MessageExchangeSession implements Runnable, MessageListener
 					target = resolveServiceUri(mserviceUri);
 				}
 				
-				if (!StringUtil.isEmpty(target))
+				if (!StringUtil.isNullOrEmpty(target))
 				{
-					if (!context.isStopRequested())
+					if (!context.isBroken())
 					{
 
 						try
@@ -834,7 +834,7 @@ public class MessageExchangeSession implements Runnable, MessageListener
 			// destination.
 			try
 			{
-				if (!isTransaction && !context.isStopRequested())
+				if (!isTransaction && !context.isBroken())
 				{
 					
 					// If the original message is a TextMessage
@@ -881,7 +881,7 @@ public class MessageExchangeSession implements Runnable, MessageListener
 					if (responseMessage != null)
 					{
 						// Set the JMSCorrelationID header on the response message.
-						if (!StringUtil.isEmpty(messageCorrelationId))
+						if (!StringUtil.isNullOrEmpty(messageCorrelationId))
 						{
 							responseMessage.setJMSCorrelationID(messageCorrelationId);
 						}
@@ -1030,7 +1030,7 @@ public class MessageExchangeSession implements Runnable, MessageListener
 						}
 						byte[] buffer = new byte[(int)bufferSize];
 						((BytesMessage)message).readBytes(buffer);
-						messageText = StringUtil.decodeBytes(buffer);
+						messageText = StringUtil.decodeUtf8(buffer);
 					}
 					receivedCount +=1;
 					emptyReceiveCount = 0;
@@ -1105,11 +1105,11 @@ public class MessageExchangeSession implements Runnable, MessageListener
 		Message message = null;
 		boolean messageOk = false;
 		
-		byte[] buffer = context.getSendData();
+		byte[] buffer = context.getData();
 		String previewMessage = null;
 		if (buffer != null)
 		{
-			previewMessage = StringUtil.decodeBytes(buffer);
+			previewMessage = StringUtil.decodeUtf8(buffer);
 			send = true;
 		
 			try
@@ -1209,7 +1209,7 @@ public class MessageExchangeSession implements Runnable, MessageListener
 		String value = null;
 		try
 		{
-			if (message != null && !StringUtil.isEmpty(propertyName))
+			if (message != null && !StringUtil.isNullOrEmpty(propertyName))
 			{
 				value = message.getStringProperty(propertyName);
 			}
@@ -1227,7 +1227,7 @@ public class MessageExchangeSession implements Runnable, MessageListener
 		int value = defaultValue;
 		try
 		{
-			if (message != null && !StringUtil.isEmpty(propertyName))
+			if (message != null && !StringUtil.isNullOrEmpty(propertyName))
 			{
 				value = message.getIntProperty(propertyName);
 			}

@@ -324,7 +324,7 @@ public class SessionSettings {
    */
   public String getUser() {
     String user = this.user;
-    if (StringUtil.isEmpty(user) && (null != parent)) {
+    if (StringUtil.isNullOrEmpty(user) && (null != parent)) {
       user = parent.getIvoryUser();
     }
     return user;
@@ -338,7 +338,7 @@ public class SessionSettings {
    */
   public String getPassword() {
     String password = this.password;
-    if (StringUtil.isEmpty(password) && (null != parent)) {
+    if (StringUtil.isNullOrEmpty(password) && (null != parent)) {
       password = parent.getIvoryPassword();
     }
     return password;
@@ -353,7 +353,7 @@ public class SessionSettings {
    */
   public String getAcknowledgeMode() {
     String acknowledgeMode = this.acknowledgeMode;
-    if (StringUtil.isEmpty(acknowledgeMode) && (null != parent)) {
+    if (StringUtil.isNullOrEmpty(acknowledgeMode) && (null != parent)) {
       acknowledgeMode = parent.getAcknowledgeMode();
     }
     
@@ -406,13 +406,13 @@ public class SessionSettings {
   public String getContentType()
   {
     String value = contentType;
-    if (! StringUtil.isNotEmpty(value) && (null != parent))
+    if (StringUtil.isNullOrEmpty(value) && (null != parent))
     {
       value = parent.getContentType();
     }
-    if (! StringUtil.isNotEmpty(value))
+    if (StringUtil.isNullOrEmpty(value))
     {
-      value = StringUtil.DEFAULT_CONTENT_TYPE;
+      value = StringUtil.defaultMimeType;
     }
     return value;
   }
@@ -427,13 +427,13 @@ public class SessionSettings {
   public String getCharset()
   {
       String value = charset;
-      if (! StringUtil.isValidCharset(value) && (null != parent))
+      if (! StringUtil.isKnownCharset(value) && (null != parent))
       {
           value = parent.getCharset();
       }
-      if (! StringUtil.isValidCharset(value))
+      if (! StringUtil.isKnownCharset(value))
       {
-          value = StringUtil.DEFAULT_CHARSET;
+          value = StringUtil.defaultCharset;
       }
       return value;
   }
@@ -448,7 +448,7 @@ public class SessionSettings {
   public String getProxyHost()
   {
     String value = proxyHost;
-    if (StringUtil.isEmpty(value) && (null != parent))
+    if (StringUtil.isNullOrEmpty(value) && (null != parent))
     {
       value = parent.getProxyHost();
     }
@@ -465,7 +465,7 @@ public class SessionSettings {
   public String getProxyPort()
   {
     String value = proxyPort;
-    if (StringUtil.isEmpty(value) && (null != parent))
+    if (StringUtil.isNullOrEmpty(value) && (null != parent))
     {
       value = parent.getProxyPort();
     }
@@ -481,7 +481,7 @@ public class SessionSettings {
    */
   public int getProxyPortNumber()
   {
-    int value = StringUtil.parseInt(proxyPort, 0);
+    int value = StringUtil.parseIntOrDefault(proxyPort, 0);
     if (value == 0 && (null != parent))
     {
       value = parent.getProxyPortNumber();
@@ -500,7 +500,7 @@ public class SessionSettings {
     boolean result = false;
     String host = this.getProxyHost();
     int port = this.getProxyPortNumber();
-    if ((! StringUtil.isEmpty(host)) && (port > 0))
+    if ((! StringUtil.isNullOrEmpty(host)) && (port > 0))
     {
       result = true;
     }
@@ -528,7 +528,7 @@ public class SessionSettings {
   public boolean isHttpProxy()
   {
     boolean result = false;
-    if (! StringUtil.isEmpty(proxyType))
+    if (! StringUtil.isNullOrEmpty(proxyType))
     {
       result = HTTP_PROXY_TYPE.equalsIgnoreCase(proxyType);
     }
@@ -560,7 +560,7 @@ public class SessionSettings {
   public boolean isSocksProxy()
   {
     boolean result = false;
-    if (! StringUtil.isEmpty(proxyType))
+    if (! StringUtil.isNullOrEmpty(proxyType))
     {
       result = SOCKS_PROXY_TYPE.equalsIgnoreCase(proxyType);
     }
@@ -581,7 +581,7 @@ public class SessionSettings {
    */
   public int getConnectTimeoutMillis()
   {
-    return StringUtil.parseInt(getConnectTimeout(), -1);
+    return StringUtil.parseIntOrDefault(getConnectTimeout(), -1);
   }
 
   /**
@@ -594,7 +594,7 @@ public class SessionSettings {
   public String getConnectTimeout()
   {
     String value = connectTimeout;
-    if (StringUtil.isEmpty(value) && (null != parent))
+    if (StringUtil.isNullOrEmpty(value) && (null != parent))
     {
       value = parent.getHttpConnectTimeout();
     }
@@ -611,7 +611,7 @@ public class SessionSettings {
   public String getReadTimeout()
   {
     String value = readTimeout;
-    if (StringUtil.isEmpty(value) && (null != parent))
+    if (StringUtil.isNullOrEmpty(value) && (null != parent))
     {
       value = parent.getHttpReadTimeout();
     }
@@ -626,7 +626,7 @@ public class SessionSettings {
    */
   public int getReadTimeoutMillis()
   {
-    return StringUtil.parseInt(getReadTimeout(), -1);
+    return StringUtil.parseIntOrDefault(getReadTimeout(), -1);
   }
   
   /**
@@ -639,7 +639,7 @@ public class SessionSettings {
   public String getCorrelationIdOnly()
   {
     String value = correlationIdOnly;
-    if (StringUtil.isEmpty(value) && (null != parent))
+    if (StringUtil.isNullOrEmpty(value) && (null != parent))
     {
       value = parent.getExchangeCorrelationIdOnly();
     }
@@ -666,11 +666,11 @@ public class SessionSettings {
   public String getSessionDestination()
   {
     String s1 = null;
-    if (! StringUtil.isEmpty(receiveQueue))
+    if (! StringUtil.isNullOrEmpty(receiveQueue))
     {
       s1 = String.format("%1$c:%2$s", sessionMode, receiveQueue);
     }
-    else if (! StringUtil.isEmpty(replyQueue) && sessionMode == 's')
+    else if (! StringUtil.isNullOrEmpty(replyQueue) && sessionMode == 's')
     {
       s1 = String.format("%1$c:%2$s", sessionMode, replyQueue);
     }
@@ -700,7 +700,7 @@ public class SessionSettings {
   public void setSessionMode(String mode)
   {
     char c1 = 'e';
-    if (! StringUtil.isEmpty(mode))
+    if (! StringUtil.isNullOrEmpty(mode))
     {
       c1 = mode.charAt(0);
     }
@@ -823,11 +823,11 @@ public class SessionSettings {
   public boolean isQueueMissing()
   {
     boolean result = false;
-    if (! StringUtil.isEmpty(receiveQueue))
+    if (! StringUtil.isNullOrEmpty(receiveQueue))
     {
       result = true;
     }
-    else if (! StringUtil.isEmpty(replyQueue) && sessionMode == 's')
+    else if (! StringUtil.isNullOrEmpty(replyQueue) && sessionMode == 's')
     {
       result = true;
     }

@@ -111,6 +111,10 @@ public class StringUtil {
 	return theString == null || theString.length() == 0;
     }
 
+    public static boolean isBlank(String theString) {
+	return theString == null || theString.trim().length() == 0;
+    }
+
     public static boolean isCommareaName(String text) {
 	boolean isName = false;
 	if (!isNullOrEmpty(text)) {
