@@ -78,8 +78,9 @@ public class AuthHeaders {
 				// 4 high bits of the second byte
 				iCode = (byte) (inputGroup[i] << 4 & 63);
 
-				// Bytes past the end of the input are never read; they count as zero bits. Every
-				// mask keeps the index within 0..63, inside the 64-character alphabet.
+				// Bytes past the end of the input are never read: here a missing second byte counts
+				// as zero bits, and the last two slots keep their '=' padding unless the bytes they
+				// start from exist. Every mask keeps the index within 0..63, inside the alphabet.
 				if (i + 1 < plainLength) {
 					iCode |= (inputGroup[i + 1] & 0xff) >> 4;
 				}
@@ -96,7 +97,8 @@ public class AuthHeaders {
 				if (i + 2 < plainLength) 
 					iCode |= (inputGroup[i + 2] & 0xff) >> 6;
 
-				outputGroup[2] = alphabetGroup[iCode];
+				if (i + 1 < plainLength) 
+					outputGroup[2] = alphabetGroup[iCode];
 
 				// fourth 6 bits: 6 low bits of the third byte
 				iCode = 0;
@@ -104,7 +106,8 @@ public class AuthHeaders {
 				if (i + 2 < plainLength) 
 					iCode = (byte) (inputGroup[i + 2] & 63);
 
-				outputGroup[3] = alphabetGroup[iCode];
+				if (i + 2 < plainLength) 
+					outputGroup[3] = alphabetGroup[iCode];
 
 				for (int k = 0; k < 4; k++) {
 					digit[0] = outputGroup[k];
