@@ -4,6 +4,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.io.StringReader;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -20,9 +21,12 @@ import javax.jms.MessageConsumer;
 import javax.jms.QueueBrowser;
 import javax.jms.Session;
 import javax.jms.TextMessage;
+import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.apache.activemq.ActiveMQConnectionFactory;
 import org.apache.activemq.broker.BrokerService;
+import org.w3c.dom.Element;
+import org.xml.sax.InputSource;
 
 import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
@@ -76,11 +80,7 @@ class ServerFixture {
 		serviceUrl = "http://localhost:" + service.getAddress().getPort();
 		proxyPort = proxy.getAddress().getPort();
 
-		int adminPort;
-		ServerSocket socket = new ServerSocket(0);
-		adminPort = socket.getLocalPort();
-		socket.close();
-
+		int adminPort = freePort();
 		String xml = "<root-settings><log-settings>"
 			+ "<log4j:configuration xmlns:log4j='http://jakarta.apache.org/log4j/'>"
 			+ "<appender name='console' class='org.apache.log4j.ConsoleAppender'>"
@@ -108,6 +108,20 @@ class ServerFixture {
 			}
 		});
 		server.start();
+	}
+
+	static int freePort() throws java.io.IOException {
+		ServerSocket socket = new ServerSocket(0);
+		int port = socket.getLocalPort();
+		socket.close();
+		return port;
+	}
+
+	/** Parses a configuration fragment as XmlUtil does and returns its document element. */
+	static Element element(String xml) throws Exception {
+		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+		factory.setNamespaceAware(true);
+		return factory.newDocumentBuilder().parse(new InputSource(new StringReader(xml))).getDocumentElement();
 	}
 
 	private static HttpServer record(final BlockingQueue<Request> requests) throws Exception {
