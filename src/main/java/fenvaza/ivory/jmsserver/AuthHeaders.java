@@ -6,6 +6,7 @@
  */
 package fenvaza.ivory.jmsserver;
 
+import java.io.ByteArrayOutputStream;
 import java.io.UnsupportedEncodingException;
 
 public class AuthHeaders {
@@ -127,8 +128,8 @@ public class AuthHeaders {
 
 	/**
 	 * Maps each character to its alphabet index, with '=' and characters outside the alphabet
-	 * counting as 0. It then recombines four 6-bit values into three bytes and appends each byte
-	 * as a one-byte UTF-8 string. Null or empty input returns an empty string.
+	 * counting as 0. It then recombines four 6-bit values into three bytes, and the bytes are
+	 * read back as UTF-8 text at the end. Null or empty input returns an empty string.
 	 */
 	public static String decodeBase64(String encoded) {
 
@@ -140,7 +141,7 @@ public class AuthHeaders {
 		} 
 
 		try {
-			StringBuffer buff = new StringBuffer();
+			ByteArrayOutputStream buff = new ByteArrayOutputStream();
 			String instr = null;
 
 			byte[] inputGroup = encoded.getBytes(charsetName);
@@ -205,11 +206,11 @@ public class AuthHeaders {
 					// Zero bytes are skipped, which drops the zero bits that '=' padding leaves in
 					// the last group.
 					if (plainGroup[k] != 0) {
-						buff.append(new String(digit, charsetName));
+						buff.write(digit, 0, 1);
 					} // if (plainGroup[k] != 0) 
 				} // for k
 
-				decoded = buff.toString();
+				decoded = buff.toString(charsetName);
 			} // end for
 		} catch (UnsupportedEncodingException ex) {
 			decoded = "";

@@ -132,11 +132,11 @@ public class ContextPropertyReader {
     }
 
     /**
-     * A "Context." name not in the table, such as "Context.FOO", maps to null instead of passing
-     * through unchanged.
+     * A "Context." name not in the table, such as "Context.FOO", passes through unchanged like any
+     * other name.
      */
     private String toJndiKey(String key) {
-	String jndiKey = null;
+	String jndiKey = key;
 	if (isContextKey(key) == false) {
 	    jndiKey = key;
 	} else {

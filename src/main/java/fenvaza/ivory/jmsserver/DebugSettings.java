@@ -61,7 +61,7 @@ public class DebugSettings
               {
                 String message = String.format( "Could not read file %1$s", this.soapEnvelopeSource  );
                 LOG.error( message );                 
-                sourceNode = null;  
+                this.soapEnvelopeSource = null;  
               }               
             }              
           }        
@@ -83,7 +83,8 @@ public class DebugSettings
       
       if ( lPath.startsWith( scheme  ) )
       {
-        result = result.substring( scheme.length() );
+        // Keeps the root slash of the absolute path.
+        result = result.substring( scheme.length() - 1 );
       }
       else
       {

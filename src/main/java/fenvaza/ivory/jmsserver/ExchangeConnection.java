@@ -71,6 +71,8 @@ public class ExchangeConnection implements ConnectionInfo, ExceptionListener
     catch (JMSException e) 
     {
       saveClose= true;
+      // Failures of a connection that is not watched would go unseen.
+      this.failed.set( true );
     }    
   }
  
@@ -106,6 +108,11 @@ public class ExchangeConnection implements ConnectionInfo, ExceptionListener
     } 
     catch (JMSException e) 
     {
+      if ( firstSession != null )
+      {
+        try { firstSession.close(); } catch (JMSException ce) { }
+      }
+      LOG.error( String.format( "Could not create a JMS session. %1$s", e.getMessage() ) );
       firstSession = null;    
     }
     

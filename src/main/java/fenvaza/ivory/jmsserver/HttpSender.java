@@ -201,6 +201,10 @@ public class HttpSender
         boolean           ok = true;
         boolean           failed = false;
 
+        // Nothing from an earlier request on this sender is reported for this one.
+        responseBody = null;
+        errorMessage = null;
+
         try
         {
             URL u = new URL(url);
@@ -259,7 +263,8 @@ public class HttpSender
                 byte[] rawString = new byte[chunkSize];
             	int bytesRead = 0;
 
-                while (true)
+                // An error status without a body may have no error stream to read.
+                while (inStrm != null)
                 {
                   bytesRead = inStrm.read(rawString);
 
@@ -270,7 +275,7 @@ public class HttpSender
                   outStrm.write(rawString, 0, bytesRead);
                 }
 
-                inStrm.close();
+                if (inStrm != null) inStrm.close();
                 inStrm = null;
                 // End of response!
 
@@ -295,8 +300,16 @@ public class HttpSender
             failed = true;
             code = 500;
         }
+        finally
+        {
+            // A read that failed part way leaves the stream open.
+            if (inStrm != null)
+            {
+                try { inStrm.close(); } catch (IOException ioe) { }
+            }
+        }
 
-        // Only request failures replace the error message.
+        // Only request failures set the error message.
         if (failed)
         {
             errorMessage = errors;
@@ -351,6 +364,9 @@ public class HttpSender
      */
     private void applyRequestHeaders(HttpURLConnection conn, String headers)
     {
+        // The last header needs its line break too, to be applied below.
+        if (!headers.endsWith("\r\n")) headers = headers + "\r\n";
+
         int cur    = 0;
         int mark   = 0;
         int hLen   = headers.length();

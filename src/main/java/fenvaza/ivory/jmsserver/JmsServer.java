@@ -723,7 +723,9 @@ public class JmsServer implements ConnectionInfo, Runnable {
 							TimeUnit.SECONDS);
 				}
 			} catch (InterruptedException ie) {
+				Thread.currentThread().interrupt();
 			} catch (Exception ie) {
+				log.error(ie.toString());
 			} finally {
 				/** Log active threads count. */
 				logPoolState();
@@ -749,6 +751,13 @@ public class JmsServer implements ConnectionInfo, Runnable {
 	}
 
 	public void finish() {
+		try {
+			if (this.jndiContext != null) {
+				this.jndiContext.close();
+			}
+		} catch (NamingException e) {
+			log.error(e.toString(true));
+		}
 		return;
 	}
 

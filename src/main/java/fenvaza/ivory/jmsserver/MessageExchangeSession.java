@@ -1,5 +1,8 @@
 package fenvaza.ivory.jmsserver;
 
+import java.net.MalformedURLException;
+import java.net.URL;
+
 import javax.jms.BytesMessage;
 import javax.jms.Destination;
 import javax.jms.JMSException;
@@ -242,14 +245,15 @@ public class MessageExchangeSession implements Runnable, MessageListener
 	
 	/**
 	 * Get the service URI given by the message property,
-	 * or else the service URI of the settings.
+	 * when it is on a configured host, or else the service
+	 * URI of the settings.
 	 * @param endPointUri
 	 */
 	private String resolveServiceUri(String endPointUri)
 	{
 		String serviceUri = null;
 		
-		if (!StringUtil.isNullOrEmpty(endPointUri))
+		if (!StringUtil.isNullOrEmpty(endPointUri) && isConfiguredHost(endPointUri))
 		{
 			// If the property indicates a setting the use the setting
 			// as the service URI.
@@ -263,6 +267,46 @@ public class MessageExchangeSession implements Runnable, MessageListener
 		}
 		
 		return serviceUri;
+	}
+	
+	/**
+	 * Indicate whether the URI names the protocol, host and port
+	 * of the service URI or the server URI prefix of the settings,
+	 * so that a message cannot send the request and the credentials
+	 * to another host.
+	 */
+	private boolean isConfiguredHost(String uri)
+	{
+		boolean isConfigured = false;
+		String origin = getOrigin(uri);
+		if (origin != null && settings != null)
+		{
+			isConfigured = origin.equals(getOrigin(settings.getServiceUri()))
+					|| origin.equals(getOrigin(getBaseUri()));
+		}
+		return isConfigured;
+	}
+	
+	private static String getOrigin(String uri)
+	{
+		String origin = null;
+		try
+		{
+			if (!StringUtil.isNullOrEmpty(uri))
+			{
+				URL url = new URL(uri);
+				origin = String.format(
+						"%1$s://%2$s:%3$d",
+						url.getProtocol(),
+						url.getHost().toLowerCase(),
+						url.getPort() == -1 ? url.getDefaultPort() : url.getPort());
+			}
+		}
+		catch (MalformedURLException muex)
+		{
+			origin = null;
+		}
+		return origin;
 	}
 	
 	private String getBaseUri()
@@ -287,6 +331,11 @@ public class MessageExchangeSession implements Runnable, MessageListener
 						"%1$s%2$s",
 						baseUri,
 						servicePath);
+				if (!isConfiguredHost(serviceUri))
+				{
+					// The endpoint may not lead the request to another host.
+					serviceUri = null;
+				}
 			}
 		}
 		return serviceUri;
@@ -904,7 +953,14 @@ public class MessageExchangeSession implements Runnable, MessageListener
 							MessageProducer responseProducer = consumerSession.createProducer(replyTo);
 							if (responseProducer != null)
 							{
-								responseProducer.send(responseMessage);
+								try
+								{
+									responseProducer.send(responseMessage);
+								}
+								finally
+								{
+									closeProducer(responseProducer);
+								}
 								log.debug(String.format("[%1$s], %2$s", "eS", replyText));	  
 							}
 						}

@@ -225,7 +225,9 @@ public class ServiceManager implements ConnectionInfo, Runnable {
 	    logger.debug(log);
 	    log = null;
 	} catch (InterruptedException iex1) {
+	    Thread.currentThread().interrupt();
 	} catch (Exception exc2) {
+	    logger.error(exc2.toString());
 	} finally {
 	    // Runs even after an exception, so the pool's final state is always logged at debug level.
 	    logPoolState();

@@ -34,7 +34,9 @@ public class ExchangeSessionTest {
 		+ "<session queue-receive-from='dynamicQueues/q.client' acknowledge-mode='client' ivory-service-uri='SERVICE/ivory'/>"
 		+ "<session queue-receive-from='dynamicQueues/q.proxy' proxy-host='localhost' proxy-port='PROXY_PORT'"
 		+ " proxy-type='http' ivory-service-uri='SERVICE/ivory'/>"
-		+ "</jms-connection>";
+		+ "</jms-connection>"
+		+ "<jms-connection rse='e' connection-factory='ConnectionFactory' ivory-server-uri-prefix='SERVICE'>"
+		+ "<session queue-receive-from='dynamicQueues/q.bare' ivory-service-uri='SERVICE/ivory'/></jms-connection>";
 
 	@ClassRule
 	public static TemporaryFolder folder = new TemporaryFolder();
@@ -87,6 +89,7 @@ public class ExchangeSessionTest {
 		assertEquals("answer:<order id='1'/>", reply.getText());
 		assertEquals("corr-1", reply.getJMSCorrelationID());
 		assertEquals("order", reply.getJMSType());
+		assertTrue("the reply producer is closed", hosts.hasNoProducer("reply.job"));
 	}
 
 	@Test
@@ -139,6 +142,22 @@ public class ExchangeSessionTest {
 		assertEquals("application/json;charset=iso-8859-1", posted.headers.getFirst("Content-Type"));
 		assertArrayEquals("<caf\u00e9/>".getBytes("ISO-8859-1"), posted.body);
 		assertEquals("answer:<caf\u00e9/>", replyText("reply.props"));
+	}
+
+	@Test
+	public void messagePropertiesCannotSendThePostToAnotherHost() throws Exception {
+		String elsewhere = "localhost:" + hosts.proxyPort;
+		TextMessage request = request("<uri/>", "reply.uri");
+		request.setStringProperty("IvoryServiceUri", "http://" + elsewhere + "/elsewhere");
+		hosts.send("q.plain", request);
+		assertEquals("/ivory", hosts.serviceRequest().uri);
+
+		// Appended to a prefix without a path, "@host:port/path" would name another host.
+		request = request("<endpoint/>", "reply.endpoint");
+		request.setStringProperty("IvoryServiceEndpoint", "@" + elsewhere + "/elsewhere");
+		hosts.send("q.bare", request);
+		assertEquals("/ivory", hosts.serviceRequest().uri);
+		assertTrue(hosts.proxyRequests.isEmpty());
 	}
 
 	@Test

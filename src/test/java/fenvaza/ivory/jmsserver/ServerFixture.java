@@ -25,6 +25,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.apache.activemq.ActiveMQConnectionFactory;
 import org.apache.activemq.broker.BrokerService;
+import org.apache.activemq.command.ActiveMQQueue;
 import org.w3c.dom.Element;
 import org.xml.sax.InputSource;
 
@@ -193,6 +194,14 @@ class ServerFixture {
 			Thread.sleep(100);
 		}
 		return false;
+	}
+
+	/** Waits up to five seconds for a queue to have no producer open on it. */
+	boolean hasNoProducer(String queueName) throws Exception {
+		org.apache.activemq.broker.region.Destination queue = broker.getDestination(new ActiveMQQueue(queueName));
+		for (int i = 0; i < 50 && queue.getDestinationStatistics().getProducers().getCount() > 0; i++)
+			Thread.sleep(100);
+		return queue.getDestinationStatistics().getProducers().getCount() == 0;
 	}
 
 	/** Stops the server through `-stop` on its admin port, then the hosts. */
