@@ -75,11 +75,11 @@ public class CommandReceiver
   /**
    * Constructor for this class.
    * 
-   * @param num
+   * @param port
    *     The port to listen on; a non-positive value selects 54321.
    */
-  public CommandReceiver(int num) {
-    this.port = ((num > 0) ? num : 54321);
+  public CommandReceiver(int port) {
+    this.port = ((port > 0) ? port : 54321);
     this.clientSocket = null;
     this.reader = null;
     this.stopped = new AtomicBoolean(false);

@@ -241,7 +241,7 @@ public class ConnectionFactoryHolder
   /**
    * Starts all connections.
    */
-  public void resetAll()
+  public void startAll()
   {
     Iterator i = null;
     if ( (this.connections != null) && (this.connections.values() != null) ) i = this.connections.values().iterator();

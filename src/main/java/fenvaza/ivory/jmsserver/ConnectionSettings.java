@@ -438,7 +438,7 @@ public class ConnectionSettings
                     // Register exchange session
                     String destination = sessionSettings.getSessionDestination();
 
-                    if ( !StringUtil.isNullOrEmpty( destination ) && sessionSettings.isQueueMissing() )
+                    if ( !StringUtil.isNullOrEmpty( destination ) && sessionSettings.isQueueDefined() )
                     {
                       // First instance is stored.
                       if ( !this.sessions.containsKey( destination ) )

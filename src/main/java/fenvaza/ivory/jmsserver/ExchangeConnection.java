@@ -34,7 +34,7 @@ public class ExchangeConnection implements ConnectionInfo, ExceptionListener
     this.exchanges        = null;    
   }
   
-  public ExchangeConnection( Connection firstConnection, Connection newExchangeConnection
+  public ExchangeConnection( Connection firstConnection, Connection secondConnection
                            , ConnectionSettings connectionSettings
                            , ConnectionInfo connectionInfo ) 
   {
@@ -43,7 +43,7 @@ public class ExchangeConnection implements ConnectionInfo, ExceptionListener
     this.active           = new AtomicBoolean(false);
     this.failed           = new AtomicBoolean(false);
     this.connection       = firstConnection;
-    this.secondConnection = newExchangeConnection;
+    this.secondConnection = secondConnection;
     this.registerExceptionListeners();
     this.exchanges        = new ArrayList();     
   }

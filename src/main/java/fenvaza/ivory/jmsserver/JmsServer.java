@@ -528,7 +528,7 @@ public class JmsServer implements ConnectionInfo, Runnable {
 			if (factory == null) {
 				continue;
 			}
-			factory.resetAll();
+			factory.startAll();
 		}
 		return;
 	}
@@ -630,12 +630,12 @@ public class JmsServer implements ConnectionInfo, Runnable {
 		if (conn == null) {
 			return;
 		}
-		Iterator exchages = conn.exchangeIterator();
-		if (exchages == null) {
+		Iterator exchanges = conn.exchangeIterator();
+		if (exchanges == null) {
 			return;
 		}
-		while (exchages.hasNext()) {
-			exchange = (MessageExchangeSession) exchages.next();
+		while (exchanges.hasNext()) {
+			exchange = (MessageExchangeSession) exchanges.next();
 			submitSession(exchange);
 		}
 		return;

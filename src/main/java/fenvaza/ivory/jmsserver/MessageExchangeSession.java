@@ -42,7 +42,7 @@ public class MessageExchangeSession implements Runnable, MessageListener
 	private final Destination produceDestination;
 	private final Destination replyDestination;
 	private final SessionSettings settings;
-	private boolean echoMode;
+	private boolean exchangeMode;
 	private boolean listening;
 	private boolean receiveMode;
 	private boolean sendMode;
@@ -64,7 +64,7 @@ public class MessageExchangeSession implements Runnable, MessageListener
 		
 		context = null;
 		
-		echoMode = false;
+		exchangeMode = false;
 		listening = false;
 		receiveMode = false;
 		sendMode = false;
@@ -96,9 +96,9 @@ public class MessageExchangeSession implements Runnable, MessageListener
 		// Valid mode values:
 		//   's' (send only)
 		//   'r' (receive only)
-		//   'e' (echo)
+		//   'e' (exchange)
 		
-		echoMode = (
+		exchangeMode = (
 				consumerSession != null && 
 				consumeDestination != null &&
 				context != null &&
@@ -122,7 +122,7 @@ public class MessageExchangeSession implements Runnable, MessageListener
 		// Create consumer and producer.
 		try
 		{
-			if (echoMode || receiveMode)
+			if (exchangeMode || receiveMode)
 			{
 				if (consumeDestination != null)
 				{
@@ -130,7 +130,7 @@ public class MessageExchangeSession implements Runnable, MessageListener
 				}
 			}
 			
-			if (echoMode || sendMode)
+			if (exchangeMode || sendMode)
 			{
 				if (produceDestination != null)
 				{
@@ -138,11 +138,11 @@ public class MessageExchangeSession implements Runnable, MessageListener
 				}
 			}
 			
-			if (echoMode)
+			if (exchangeMode)
 			{
-				// Echo mode is served by the message listener.
+				// Exchange mode is served by the message listener.
 				listening = true;
-				echoMode = false;
+				exchangeMode = false;
 			}
 			
 			if (listening && consumer != null)
@@ -154,7 +154,7 @@ public class MessageExchangeSession implements Runnable, MessageListener
 		catch(JMSException jmsex)
 		{
 			hasException = true;
-			echoMode = false;
+			exchangeMode = false;
 			listening = false;
 			receiveMode = false;
 			sendMode = false;
@@ -192,13 +192,12 @@ public class MessageExchangeSession implements Runnable, MessageListener
 	}
 	
 	/**
-	 * Indicate whether the settings indicate that each
-	 * message should be received within a transaction.
+	 * Indicate whether the settings make the session one way:
+	 * no reply is sent, and only the consuming session is
+	 * committed or rolled back.
 	 */
-	private boolean isTransacted()
+	private boolean isOneWay()
 	{
-		// OneWay property is used to determine whether
-		// the listener should run in a transaction or not.
 		boolean isOneWay = false;
 		if (settings != null)
 		{
@@ -213,7 +212,7 @@ public class MessageExchangeSession implements Runnable, MessageListener
 	 * When false, the JMS message ID is used if the incoming
 	 * message has no correlation ID.
 	 */
-	private boolean useMessageIdForCorrelation()
+	private boolean isCorrelationIdOnly()
 	{
 		boolean isCorrelationIdOnly = false;
 		if (settings != null)
@@ -314,7 +313,7 @@ public class MessageExchangeSession implements Runnable, MessageListener
 		String baseUri = null;
 		if (settings != null)
 		{
-			baseUri = settings.getDefaultUser();
+			baseUri = settings.getUriPrefix();
 		}
 		return baseUri;
 	}
@@ -342,9 +341,9 @@ public class MessageExchangeSession implements Runnable, MessageListener
 	}
 	
 	/**
-	 * Get the service URI from the settings values.
+	 * Get the debug URI from the settings values.
 	 */
-	private String getServiceUri()
+	private String getDebugUri()
 	{
 		String serviceUri = null;
 		
@@ -357,9 +356,9 @@ public class MessageExchangeSession implements Runnable, MessageListener
 	}
 	
 	/**
-	 * Get the service end point from the settings values.
+	 * Get the debug end point from the settings values.
 	 */
-	private String getServiceEndpoint()
+	private String getDebugEndpoint()
 	{
 		String endpoint = null;
 		
@@ -462,10 +461,10 @@ public class MessageExchangeSession implements Runnable, MessageListener
 			"Content-Length: %2$d\r\n\r\n";
 		
 		String headers = null;
-		String AuthorizationToken = null;
+		String authorizationToken = null;
 		
-		AuthorizationToken = getAuthorizationHeader();
-		if (AuthorizationToken == null)
+		authorizationToken = getAuthorizationHeader();
+		if (authorizationToken == null)
 		{
 			headers = String.format(
 					formatNoAuthorization,
@@ -475,7 +474,7 @@ public class MessageExchangeSession implements Runnable, MessageListener
 		{
 			headers = String.format(
 					formatWithAuthorization,
-					AuthorizationToken,
+					authorizationToken,
 					byteCount);			
 		}
 			
@@ -497,7 +496,7 @@ public class MessageExchangeSession implements Runnable, MessageListener
 			"Content-Length: %4$d\r\n\r\n";
 		
 		String headers = null;
-		String AuthorizationToken = null;
+		String authorizationToken = null;
 		
 		String resolvedContentType = resolveContentType(contentType);
 		if (resolvedContentType != null)
@@ -511,10 +510,10 @@ public class MessageExchangeSession implements Runnable, MessageListener
 				}
 				else 
 				{
-					AuthorizationToken = getAuthorizationHeader();
+					authorizationToken = getAuthorizationHeader();
 					resolvedContentType = resolvedContentType.toLowerCase();
 					resolvedCharset = resolvedCharset.toLowerCase();
-					if (AuthorizationToken == null)
+					if (authorizationToken == null)
 					{
 						headers = String.format(
 								formatNoAuthorization,
@@ -528,7 +527,7 @@ public class MessageExchangeSession implements Runnable, MessageListener
 								formatWithAuthorization,
 								resolvedContentType,
 								resolvedCharset,
-								AuthorizationToken,
+								authorizationToken,
 								byteCount);							
 					}
 				}
@@ -540,12 +539,12 @@ public class MessageExchangeSession implements Runnable, MessageListener
 	
 	private String getAuthorizationHeader()
 	{
-		String AuthorizationToken = null;
+		String authorizationToken = null;
 		if (settings != null)
 		{
-			AuthorizationToken = AuthHeaders.basicAuthHeader(settings.getUser(), settings.getPassword());
+			authorizationToken = AuthHeaders.basicAuthHeader(settings.getUser(), settings.getPassword());
 		}
-		return AuthorizationToken;
+		return authorizationToken;
 		
 	}
 
@@ -595,13 +594,13 @@ public class MessageExchangeSession implements Runnable, MessageListener
 			// Valid mode values:
 			//   's' (send only)
 			//   'r' (receive only)
-			//   'e' (echo)
+			//   'e' (exchange)
 
 			if (!context.isActive())
 			{
 				Thread.currentThread().yield();
 			}
-			else if (echoMode)
+			else if (exchangeMode)
 			{
 				receiveMessage();
 			}
@@ -691,8 +690,8 @@ public class MessageExchangeSession implements Runnable, MessageListener
 		String messageId = null;
 		String messageCorrelationId = null;
 		
-		String mserviceUri = null;
-		String mserviceEndpoint = null;
+		String messageServiceUri = null;
+		String messageServiceEndpoint = null;
 		
 		String inboundContentType = null;
 		String inboundCharset = null;
@@ -701,7 +700,7 @@ public class MessageExchangeSession implements Runnable, MessageListener
 		String replyText = null;
 		String target = null;
 		
-		boolean isTransaction = isTransacted();
+		boolean isOneWay = isOneWay();
 		
 		boolean serviceSucceeded = false;
 		String drainErrorMessage = null;
@@ -738,8 +737,8 @@ public class MessageExchangeSession implements Runnable, MessageListener
 						}
 
 						replyTo = message.getJMSReplyTo();
-						mserviceUri = getStringProperty(message, SERVICE_URI_KEY);
-						mserviceEndpoint = getStringProperty(message, SERVICE_ENDPOINT_KEY);
+						messageServiceUri = getStringProperty(message, SERVICE_URI_KEY);
+						messageServiceEndpoint = getStringProperty(message, SERVICE_ENDPOINT_KEY);
 
 					}
 					else if (message instanceof BytesMessage)
@@ -776,8 +775,8 @@ public class MessageExchangeSession implements Runnable, MessageListener
 						}
 
 						replyTo = message.getJMSReplyTo();
-						mserviceUri = getStringProperty(message, SERVICE_URI_KEY);
-						mserviceEndpoint = getStringProperty(message, SERVICE_ENDPOINT_KEY);
+						messageServiceUri = getStringProperty(message, SERVICE_URI_KEY);
+						messageServiceEndpoint = getStringProperty(message, SERVICE_ENDPOINT_KEY);
 					}
 					
 					if (replyText != null)
@@ -808,7 +807,7 @@ public class MessageExchangeSession implements Runnable, MessageListener
 				// The JMS message has enough information to make 
 				// the service call now.					
 
-				String endpoint = buildPath(mserviceEndpoint);
+				String endpoint = buildPath(messageServiceEndpoint);
 				if (!StringUtil.isNullOrEmpty(endpoint))
 				{
 					target = endpoint;
@@ -816,7 +815,7 @@ public class MessageExchangeSession implements Runnable, MessageListener
 				else
 				{
 					// Fall back to the service URI of the message or the settings.
-					target = resolveServiceUri(mserviceUri);
+					target = resolveServiceUri(messageServiceUri);
 				}
 				
 				if (!StringUtil.isNullOrEmpty(target))
@@ -883,7 +882,7 @@ public class MessageExchangeSession implements Runnable, MessageListener
 			// destination.
 			try
 			{
-				if (!isTransaction && !context.isBroken())
+				if (!isOneWay && !context.isBroken())
 				{
 					
 					// If the original message is a TextMessage
@@ -934,7 +933,7 @@ public class MessageExchangeSession implements Runnable, MessageListener
 						{
 							responseMessage.setJMSCorrelationID(messageCorrelationId);
 						}
-						else if (!useMessageIdForCorrelation())
+						else if (!isCorrelationIdOnly())
 						{
 							responseMessage.setJMSCorrelationID(messageId);
 						}
@@ -999,7 +998,7 @@ public class MessageExchangeSession implements Runnable, MessageListener
 		}
 		
 		// Try to commit or rollback 
-		if (context.isActive() && !isTransaction)
+		if (context.isActive() && !isOneWay)
 		{
 			if (serviceSucceeded
 					&& canCommitSessions(consumerSession, producerSession, message, responseMessage))
@@ -1016,7 +1015,7 @@ public class MessageExchangeSession implements Runnable, MessageListener
 			}
 		}
 		
-		if (context.isActive() && isTransaction)
+		if (context.isActive() && isOneWay)
 		{
 			if (serviceSucceeded)
 			{
@@ -1195,13 +1194,13 @@ public class MessageExchangeSession implements Runnable, MessageListener
 						message.setJMSReplyTo(this.replyDestination);
 					}
 
-					String serviceUri = getServiceUri();
+					String serviceUri = getDebugUri();
 					if (serviceUri != null)
 					{
 						message.setStringProperty(SERVICE_URI_KEY, serviceUri);
 					}
 
-					String endpoint = getServiceEndpoint();
+					String endpoint = getDebugEndpoint();
 					if (endpoint != null)
 					{
 						message.setStringProperty(SERVICE_ENDPOINT_KEY, endpoint);
@@ -1232,8 +1231,8 @@ public class MessageExchangeSession implements Runnable, MessageListener
 		{
 			// No data was available to send.
 			final String id = " S";
-			final String errorMessage_1 = "JMS message not sent: data source is not available.";
-			log.debug( String.format("[%1$s], %2$s", id, errorMessage_1));			
+			final String noDataMessage = "JMS message not sent: data source is not available.";
+			log.debug( String.format("[%1$s], %2$s", id, noDataMessage));			
 		}
 			
 		errorMessage = null;

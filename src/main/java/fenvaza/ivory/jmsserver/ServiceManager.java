@@ -24,7 +24,7 @@ import org.apache.log4j.Logger;
 
 public class ServiceManager implements ConnectionInfo, Runnable {
     static Logger logger = Logger.getLogger("MExServiceManager");
-    private final DebugSettings configSource;
+    private final DebugSettings debugSettings;
     private final AtomicBoolean shutdownRequested;
     private final Iterator configIterator;
     private final ArrayList tasks;
@@ -39,7 +39,7 @@ public class ServiceManager implements ConnectionInfo, Runnable {
      * flag makes isBroken report true.
      */
     private ServiceManager() {
-	this.configSource = null;
+	this.debugSettings = null;
 	this.shutdownRequested = null;
 	this.configIterator = null;
 	this.tasks = null;
@@ -53,10 +53,10 @@ public class ServiceManager implements ConnectionInfo, Runnable {
     public ServiceManager(XmlUtil configSource) {
 	this.shutdownRequested = new AtomicBoolean(false);
 	if (configSource != null) {
-	    this.configSource = configSource.getDebugSettings();
+	    this.debugSettings = configSource.getDebugSettings();
 	    this.configIterator = configSource.getServiceSettingsIterator();
 	} else {
-	    this.configSource = null;
+	    this.debugSettings = null;
 	    this.configIterator = null;
 	}
 	this.tasks = buildTasks();
@@ -109,7 +109,7 @@ public class ServiceManager implements ConnectionInfo, Runnable {
 	try {
 	    readyLatch.await(60L, TimeUnit.SECONDS);
 	    result = remainingWork.get();
-	} catch (InterruptedException iex2) {
+	} catch (InterruptedException iex) {
 	    result = 0;
 	}
 	return result;
@@ -224,10 +224,10 @@ public class ServiceManager implements ConnectionInfo, Runnable {
 	    log = String.format("MExServiceManager.process - after - threadPool.shutdown");
 	    logger.debug(log);
 	    log = null;
-	} catch (InterruptedException iex1) {
+	} catch (InterruptedException iex) {
 	    Thread.currentThread().interrupt();
-	} catch (Exception exc2) {
-	    logger.error(exc2.toString());
+	} catch (Exception exc) {
+	    logger.error(exc.toString());
 	} finally {
 	    // Runs even after an exception, so the pool's final state is always logged at debug level.
 	    logPoolState();
@@ -262,10 +262,10 @@ public class ServiceManager implements ConnectionInfo, Runnable {
 	log = null;
     }
 
-    private String readPayload() {
+    private String getPayloadPath() {
 	String payloadPath = null;
-	if (configSource != null) {
-	    payloadPath = configSource.getSoapEnvelopeSource();
+	if (debugSettings != null) {
+	    payloadPath = debugSettings.getSoapEnvelopeSource();
 	}
 	return payloadPath;
     }
@@ -284,7 +284,7 @@ public class ServiceManager implements ConnectionInfo, Runnable {
     @Override
     public String getKey() {
 	String key = null;
-	String filePath = readPayload();
+	String filePath = getPayloadPath();
 	if (filePath != null) {
 	    key = FileUtil.readFileText(filePath);
 	}
@@ -294,7 +294,7 @@ public class ServiceManager implements ConnectionInfo, Runnable {
     @Override
     public byte[] getData() {
 	byte[] data = null;
-	String filePath = readPayload();
+	String filePath = getPayloadPath();
 	if (filePath != null) {
 	    data = FileUtil.readFileBytes(filePath);
 	}

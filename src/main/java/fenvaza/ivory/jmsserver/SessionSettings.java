@@ -260,12 +260,12 @@ public class SessionSettings {
   }
 
   /**
-   * Gets Ivory default user from the server URI prefix.
+   * Gets Ivory server URI prefix of the parent connection.
    * 
    * @return
-   *     The Ivory default user or null if not defined.
+   *     The Ivory server URI prefix or null if not defined.
    */
-  public String getDefaultUser() {
+  public String getUriPrefix() {
     String result = null;
     if (null != parent) {
       result = parent.getUriPrefix();
@@ -382,14 +382,14 @@ public class SessionSettings {
    *     The parsed integer or -1 if the unparsed value is undefined
    *       or does not match one of the known Ack Mode types.
    */
-  private static int parseAckMode(String aa) {
-    if ( AUTO_ACK_VALUE.equalsIgnoreCase(aa))
+  private static int parseAckMode(String mode) {
+    if ( AUTO_ACK_VALUE.equalsIgnoreCase(mode))
       return javax.jms.Session.AUTO_ACKNOWLEDGE;
-    else if ( CLIENT_ACK_VALUE.equalsIgnoreCase(aa))
+    else if ( CLIENT_ACK_VALUE.equalsIgnoreCase(mode))
       return javax.jms.Session.CLIENT_ACKNOWLEDGE;
-    else if ( DUPS_OK_ACK_VALUE.equalsIgnoreCase(aa))
+    else if ( DUPS_OK_ACK_VALUE.equalsIgnoreCase(mode))
       return javax.jms.Session.DUPS_OK_ACKNOWLEDGE;
-    else if (TRANSACTED_ACK_VALUE.equalsIgnoreCase(aa))
+    else if (TRANSACTED_ACK_VALUE.equalsIgnoreCase(mode))
       return javax.jms.Session.SESSION_TRANSACTED;
     else
       return -1;
@@ -665,16 +665,16 @@ public class SessionSettings {
    */
   public String getSessionDestination()
   {
-    String s1 = null;
+    String destination = null;
     if (! StringUtil.isNullOrEmpty(receiveQueue))
     {
-      s1 = String.format("%1$c:%2$s", sessionMode, receiveQueue);
+      destination = String.format("%1$c:%2$s", sessionMode, receiveQueue);
     }
     else if (! StringUtil.isNullOrEmpty(replyQueue) && sessionMode == 's')
     {
-      s1 = String.format("%1$c:%2$s", sessionMode, replyQueue);
+      destination = String.format("%1$c:%2$s", sessionMode, replyQueue);
     }
-    return s1;
+    return destination;
   }
 
   /**
@@ -699,17 +699,17 @@ public class SessionSettings {
    */
   public void setSessionMode(String mode)
   {
-    char c1 = 'e';
+    char modeChar = 'e';
     if (! StringUtil.isNullOrEmpty(mode))
     {
-      c1 = mode.charAt(0);
+      modeChar = mode.charAt(0);
     }
     // Only valid values are 'r' (for receive session) and 's' (for
     // send session) and 'e' (for exchange session). Since the
     // exchange session is the default, ignore the 'e' case here.
-    if ( c1 == 'r' || c1 == 's' )
+    if ( modeChar == 'r' || modeChar == 's' )
     {
-      this.sessionMode = c1;
+      this.sessionMode = modeChar;
     }
     else
       this.sessionMode = 'e';
@@ -820,7 +820,7 @@ public class SessionSettings {
    *     True if the receive queue is defined, or the reply queue is
    *       defined for a sender session.
    */
-  public boolean isQueueMissing()
+  public boolean isQueueDefined()
   {
     boolean result = false;
     if (! StringUtil.isNullOrEmpty(receiveQueue))
@@ -843,8 +843,7 @@ public class SessionSettings {
    */
   private String getReceiveQueueAttrName()
   {
-    String s1 = String.format("%1$s", RECEIVE_QUEUE_ATTR);
-    return s1;
+    return RECEIVE_QUEUE_ATTR;
   }
 
   /**
@@ -855,10 +854,8 @@ public class SessionSettings {
    */
   public String getDuplicateReceiveQueueMessage()
   {
-    String s = receiveQueue;
-    String s1 = String.format("The %1$s attribute has duplicate value \"%2$s\" in a %3$s element.",
-      RECEIVE_QUEUE_ATTR, s, SESSION_ELEMENT);
-    return s1;
+    return String.format("The %1$s attribute has duplicate value \"%2$s\" in a %3$s element.",
+      RECEIVE_QUEUE_ATTR, receiveQueue, SESSION_ELEMENT);
   }
 
   /**
@@ -869,8 +866,7 @@ public class SessionSettings {
    */
   public String getEmptyReceiveQueueMessage()
   {
-    String s1 = String.format("The %1$s attribute in a %2$s element is empty or undefined.",
+    return String.format("The %1$s attribute in a %2$s element is empty or undefined.",
       getReceiveQueueAttrName(), SESSION_ELEMENT);
-    return s1;
   }
 }
