@@ -76,10 +76,10 @@ public class CommandReceiver
    * Constructor for this class.
    * 
    * @param port
-   *     The port to listen on; a non-positive value selects 54321.
+   *     The port to listen on; a non-positive value selects the default admin port.
    */
   public CommandReceiver(int port) {
-    this.port = ((port > 0) ? port : 54321);
+    this.port = ((port > 0) ? port : AdminSettings.DEFAULT_PORT);
     this.clientSocket = null;
     this.reader = null;
     this.stopped = new AtomicBoolean(false);

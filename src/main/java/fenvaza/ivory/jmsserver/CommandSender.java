@@ -31,9 +31,9 @@ public class CommandSender {
 
 	public CommandSender(int port) {
 
-		// A port of zero or less selects 54321, the same default XmlUtil and AdminSettings use.
+		// A port of zero or less selects the default that XmlUtil and AdminSettings also use.
 		// The 5000 ms read timeout is applied when the socket opens.
-		this.port = (port > 0) ? port : 54321;
+		this.port = (port > 0) ? port : AdminSettings.DEFAULT_PORT;
 		this.timeout = 5000;
 		this.errorMessage = null;
 

@@ -1390,7 +1390,7 @@ public class MessageExchangeSession implements Runnable, MessageListener
 					// transacted session and the incoming message had no reply-to.
 					if (consumingSession != producingSession &&
 							consumingMessage.getJMSReplyTo() == null &&
-							producingSession.getAcknowledgeMode() == 0)
+							producingSession.getAcknowledgeMode() == Session.SESSION_TRANSACTED)
 					{
 						errorMessage = commitOrAcknowledge(
 								producingSession,
@@ -1425,11 +1425,11 @@ public class MessageExchangeSession implements Runnable, MessageListener
 
 				// Try to rollback the producer session if it is different
 				// from the consumer session, if there is a producer message,
-				// and if the session is transacted (mode 0).
+				// and if the session is transacted.
 				if (errorMessage == null 
 						&& producingMessage != null
 						&& consumingSession != producingSession
-						&& producingSession.getAcknowledgeMode() == 0)
+						&& producingSession.getAcknowledgeMode() == Session.SESSION_TRANSACTED)
 				{
 					String errorMessageBkup = errorMessage;
 					errorMessage = rollbackSession(producingSession, producingMessage);

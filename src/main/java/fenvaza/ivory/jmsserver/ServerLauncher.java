@@ -107,7 +107,7 @@ public class ServerLauncher {
 		} // if (settings.isStart() ... 
 
 		// Read even when loading failed; without a loaded admin-settings element getAdminPort
-		// returns 54321.
+		// returns AdminSettings.DEFAULT_PORT.
 		port = xmlConfig.getAdminPort();
 
 		if (message != null)

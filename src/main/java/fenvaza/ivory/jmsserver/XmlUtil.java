@@ -47,7 +47,7 @@ public class XmlUtil {
 
 	public int getAdminPort() {
 		// Default used when loadAdminSettings found no admin-settings element or was never called.
-		int port = 54321;
+		int port = AdminSettings.DEFAULT_PORT;
 
            	if (adminSettings != null)
 	                port = adminSettings.getPort();
