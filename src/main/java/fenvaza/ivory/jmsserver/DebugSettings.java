@@ -29,7 +29,6 @@ public class DebugSettings
   public void parse( Node debugSettingsNode )
   {
     Node  n = null;
-    Node  sourceNode = null;
     
     if ( debugSettingsNode != null )
     {

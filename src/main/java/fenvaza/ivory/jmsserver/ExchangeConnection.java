@@ -51,8 +51,6 @@ public class ExchangeConnection implements ConnectionInfo, ExceptionListener
   
   private void registerExceptionListeners()
   {
-    boolean saveClose = false;
-    
     try 
     {
       if (this.connection!= null)
@@ -70,7 +68,6 @@ public class ExchangeConnection implements ConnectionInfo, ExceptionListener
     } 
     catch (JMSException e) 
     {
-      saveClose= true;
       // Failures of a connection that is not watched would go unseen.
       this.failed.set( true );
     }    
@@ -206,7 +203,7 @@ public class ExchangeConnection implements ConnectionInfo, ExceptionListener
       return this.info.getData();
     }   
     
-    return (byte[])null;
+    return null;
   }
   
   public boolean isActive()

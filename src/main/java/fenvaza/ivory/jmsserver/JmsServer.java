@@ -58,8 +58,6 @@ public class JmsServer implements ConnectionInfo, Runnable {
 	private final HashMap factories;
 
 	/** Core threads count. */
-	private int threadCountPlaceholderUnused;
-
 	private final int threadCount;
 
 	/** Message exchange sessions count. */
@@ -784,7 +782,7 @@ public class JmsServer implements ConnectionInfo, Runnable {
 		if (this.owner != null) {
 			return this.owner.getData();
 		}
-		return (byte[]) null;
+		return null;
 	}
 
 	/*

@@ -598,7 +598,7 @@ public class MessageExchangeSession implements Runnable, MessageListener
 
 			if (!context.isActive())
 			{
-				Thread.currentThread().yield();
+				Thread.yield();
 			}
 			else if (exchangeMode)
 			{
@@ -608,7 +608,7 @@ public class MessageExchangeSession implements Runnable, MessageListener
 			{
 				// Message processing is handled by the onMessage method,
 				// so this loop only yields.
-				Thread.currentThread().yield();
+				Thread.yield();
 			}
 			else if (receiveMode)
 			{
@@ -624,7 +624,7 @@ public class MessageExchangeSession implements Runnable, MessageListener
 				break;
 			}
 						
-			Thread.currentThread().sleep(10L);
+			Thread.sleep(10L);
 
 		}
 
@@ -1431,12 +1431,7 @@ public class MessageExchangeSession implements Runnable, MessageListener
 						&& consumingSession != producingSession
 						&& producingSession.getAcknowledgeMode() == Session.SESSION_TRANSACTED)
 				{
-					String errorMessageBkup = errorMessage;
 					errorMessage = rollbackSession(producingSession, producingMessage);
-					if (errorMessage == null)
-					{
-						errorMessage = errorMessageBkup;
-					}
 				}
 			}
 		}
@@ -1449,33 +1444,22 @@ public class MessageExchangeSession implements Runnable, MessageListener
 	
 	private static String commitSession(Session session, Message message)
 	{
-		String errorMessage = null;
-		
-		errorMessage = commitOrAcknowledge(session, message);
-		
-		return errorMessage;
+		return commitOrAcknowledge(session, message);
 	}
 	
 	private static String rollbackAfterProcess(Session session, Message message)
 	{
-		String errorMessage = null;
-		errorMessage = rollbackSession(session, message);
-
-		return errorMessage;
+		return rollbackSession(session, message);
 	}
 	
 	private static String commitAfterReceive(Session session, Message message)
 	{
-		String errorMessage = null;
-		errorMessage = commitOrAcknowledge(session, message);
-		return errorMessage;
+		return commitOrAcknowledge(session, message);
 	}
 	
 	private static String rollbackAfterReceive(Session session, Message message)
 	{
-		String errorMessage = null;
-		errorMessage = rollbackSession(session, message);
-		return errorMessage;
+		return rollbackSession(session, message);
 	}
 	
 	
@@ -1491,9 +1475,7 @@ public class MessageExchangeSession implements Runnable, MessageListener
 	
 	private static String rollbackAfterSend(Session session, Message message)
 	{
-		String errorMessage = null;
-		errorMessage = rollbackSession(session, message);
-		return errorMessage;
+		return rollbackSession(session, message);
 	}
 	
 	private static String commitOrAcknowledge(Session session, Message message)

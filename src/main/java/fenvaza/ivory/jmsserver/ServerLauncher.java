@@ -234,9 +234,7 @@ public class ServerLauncher {
 	 * Writes the pool's final state at debug level, after the shutdown sequence.
 	 */
 	private void logThreadPoolState(ThreadPoolExecutor threadPool) {
-		String message = "";
-
-		message = String.format("main ThreadPoolExecutor.activeCount = %1$d",
+		String message = String.format("main ThreadPoolExecutor.activeCount = %1$d",
 			threadPool.getActiveCount());
 
 		log.debug(message);

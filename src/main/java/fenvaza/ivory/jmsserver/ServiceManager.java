@@ -196,9 +196,6 @@ public class ServiceManager implements ConnectionInfo, Runnable {
 	// await remaining work at 100 ms intervals
 	while (!interrupted && remainingWork.get() > 0 && !isBroken()) {
 	    interrupted = !StringUtil.sleepUnlessInterrupted(remainingCheck);
-	    if (executor != null) {
-		executor.getActiveCount();
-	    }
 	}
 	try {
 	    // Allows ten 100 ms rounds per unit of remaining work, so a count of 3 waits up to 3
@@ -210,7 +207,6 @@ public class ServiceManager implements ConnectionInfo, Runnable {
 		    .format("MExServiceManager.process - before - threadPool.shutdown - activeCount = %1$d",
 			    executor.getActiveCount());
 	    logger.debug(log);
-	    log = null;
 	    executor.shutdown();
 	    // Graceful shutdown gets 10 seconds; after that, running tasks are interrupted with
 	    // shutdownNow and given another 10 seconds.
@@ -223,7 +219,6 @@ public class ServiceManager implements ConnectionInfo, Runnable {
 	    }
 	    log = String.format("MExServiceManager.process - after - threadPool.shutdown");
 	    logger.debug(log);
-	    log = null;
 	} catch (InterruptedException iex) {
 	    Thread.currentThread().interrupt();
 	} catch (Exception exc) {
@@ -235,31 +230,24 @@ public class ServiceManager implements ConnectionInfo, Runnable {
     }
 
     private void logPoolState() {
-	String log;
-	log = "";
-	log = String.format(
+	String log = String.format(
 		"MExServiceManager.process - activeCount = %1$d",
 		executor.getActiveCount());
 	logger.debug(log);
-	log = null;
 	log = String.format(
 		"MExServiceManager.process - isShutdown = %1$b",
 		executor.isShutdown());
 	logger.debug(log);
-	log = null;
 	log = String.format(
 		"MExServiceManager.process - isTerminating = %1$b",
 		executor.isTerminating());
 	logger.debug(log);
-	log = null;
 	log = String.format(
 		"MExServiceManager.process - isTerminated = %1$b",
 		executor.isTerminated());
 	logger.debug(log);
-	log = null;
 	log = "MExServiceManager.process - FINALLY";
 	logger.debug(log);
-	log = null;
     }
 
     private String getPayloadPath() {

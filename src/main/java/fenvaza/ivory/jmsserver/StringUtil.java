@@ -85,7 +85,7 @@ public class StringUtil {
     public static boolean sleepUnlessInterrupted(long timeout) {
 	boolean sleepResult = true;
 	try {
-	    Thread.currentThread().sleep(timeout);
+	    Thread.sleep(timeout);
 	} catch (InterruptedException iex) {
 	    sleepResult = false; // thread's interaption state has been reset
 	}
@@ -138,17 +138,11 @@ public class StringUtil {
     }
 
     public static String decodeAscii(byte[] bytes) {
-	String decoded = null;
-	String charsetName = "US-ASCII";
-	decoded = decodeBytes(bytes, charsetName);
-	return decoded;
+	return decodeBytes(bytes, "US-ASCII");
     }
 
     public static String decodeUtf8(byte[] bytes) {
-	String decoded = null;
-	String charsetName = "UTF-8";
-	decoded = decodeBytes(bytes, charsetName);
-	return decoded;
+	return decodeBytes(bytes, "UTF-8");
     }
 
     /**
@@ -179,9 +173,7 @@ public class StringUtil {
      * ends the loop.
      */
     public static byte[] readFileBytes(File file) throws IOException {
-	InputStream input = null;
-	InputStream fileInput = new FileInputStream(file);
-	input = fileInput;
+	InputStream input = new FileInputStream(file);
 	long fileLength = file.length();
 	int minSize = bufferSize;
 	int bufferSize = StringUtil.bufferSize;

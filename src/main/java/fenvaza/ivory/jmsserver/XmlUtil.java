@@ -242,8 +242,6 @@ public class XmlUtil {
 		NodeList retVal = null;
 
 		if (contextNode != null && xPath != null && xPath.trim().length() != 0) {
-			xPath.trim();
-
 			try {
 				XPathFactory factory = XPathFactory.newInstance();
 				XPath xp = factory.newXPath();
