@@ -141,7 +141,7 @@ public class ConnectionFactoryHolder
    * @param connection
    *     The JMS connection instance to be set.
    */
-  public void putConnection(Connection connection, String userId, String key)
+  public void putConnection(Connection connection, String userId, String password)
   {
     //Construct a key for a server connection.
     String connectionKey = ConnectionHolder.buildKey(this.prefix, this.factoryName, userId);
@@ -151,7 +151,7 @@ public class ConnectionFactoryHolder
       if ( ! this.connections.containsKey(connectionKey) )
       {
         ConnectionHolder holder = new ConnectionHolder(
-          connection, userId, key, this.factoryName, this.prefix);
+          connection, userId, password, this.factoryName, this.prefix);
         connections.put(connectionKey, holder);
       }
     }
@@ -164,9 +164,9 @@ public class ConnectionFactoryHolder
    * connection holder.
    * 
    * @param userId The optional user id for the JMS connection
-   * @param key The optional password for the JMS connection
+   * @param password The optional password for the JMS connection
    */
-  public void addConnection(String userId, String key)
+  public void addConnection(String userId, String password)
   {
     //Construct a key for a server connection.
     String connectionKey = ConnectionHolder.buildKey(this.prefix, this.factoryName, userId);
@@ -174,11 +174,11 @@ public class ConnectionFactoryHolder
     {
       if ( ! this.connections.containsKey(connectionKey) )
       {
-        Connection jmsConnection = createConnection(userId, key);
+        Connection jmsConnection = createConnection(userId, password);
         if ( jmsConnection != null )
         {
           ConnectionHolder holder = new ConnectionHolder(
-            jmsConnection, userId, key, this.factoryName, this.prefix);
+            jmsConnection, userId, password, this.factoryName, this.prefix);
           connections.put(connectionKey, holder);
         }
       }
@@ -190,37 +190,37 @@ public class ConnectionFactoryHolder
    * factory.
    * 
    * @param userId The default user id for the generated connection
-   * @param key The password for the generated connection
+   * @param password The password for the generated connection
    * @return The newly-created JMS connection
    */
-  public Connection createConnection(String userId, String key)
+  public Connection createConnection(String userId, String password)
   {
     Connection jmsConnection = null;
 
-    // In case one is supplied, validating user id and key values to
+    // In case one is supplied, validating user id and password values to
     // use Connection factory methods that can set user id as well.
     if (! StringUtil.isNullOrEmpty(userId))
     {
-      if (StringUtil.isNullOrEmpty(key))
+      if (StringUtil.isNullOrEmpty(password))
       {
-        key = "";
+        password = "";
       }
     }
     else if (StringUtil.isNullOrEmpty(userId))
     {
       userId = null;
-      key = null;
+      password = null;
     }
 
     try
     {
       if ( this.connectionFactory != null ) {
-        if (userId != null && key != null)
+        if (userId != null && password != null)
         {
-          // In case one is supplied, validating user id and key
+          // In case one is supplied, validating user id and password
           // values to use Connection factory methods that can set
           // user id as well.
-          jmsConnection = connectionFactory.createConnection(userId, key);
+          jmsConnection = connectionFactory.createConnection(userId, password);
         }
         else
         {
